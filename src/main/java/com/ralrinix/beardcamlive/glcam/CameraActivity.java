@@ -397,11 +397,13 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 		super.onPause();
 		// The camera is released on every pause and opened again in onResume.
 		cameraController.releaseCamera();
+		glSurfaceView.onPause();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		glSurfaceView.onResume();
 		cameraController.openCamera();
 		cameraController.startCamera();
 		cameraController.setSurfaceView(glSurfaceView);

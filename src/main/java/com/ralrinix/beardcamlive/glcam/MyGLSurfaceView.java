@@ -36,4 +36,9 @@ public class MyGLSurfaceView extends GLSurfaceView {
 		super.onResume();
 		renderer.resume();
 	}
+
+	/** Hands a processed frame to the renderer; requestRender() then draws it. */
+	public void setFrame(int[] pixels, int width, int height) {
+		renderer.setFrame(pixels, width, height);
+	}
 }
