@@ -19,8 +19,6 @@ import java.util.function.BooleanSupplier;
 
 /** What the tests share: waiting for the app's worker threads, a face to find, the beard list, saving. */
 public class TestSupport {
-	public static final int SKIN = Color.rgb(225, 175, 140), BACKGROUND = Color.rgb(60, 90, 140);
-
 	/** Runs the main looper, and lets worker threads run, until done holds (at most 10 s). */
 	public static void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
@@ -59,9 +57,9 @@ public class TestSupport {
 	/** A width x height picture on a blue ground, with a skin-toned oval in its middle when withFace. */
 	public static Bitmap picture(int width, int height, boolean withFace) {
 		Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		picture.eraseColor(BACKGROUND);
+		picture.eraseColor(Color.rgb(60, 90, 140));
 		Paint skin = new Paint();
-		skin.setColor(SKIN);
+		skin.setColor(Color.rgb(225, 175, 140));
 		if (withFace) {
 			new Canvas(picture).drawOval(width / 4f, height / 6f, width * 3 / 4f, height * 5 / 6f, skin);
 		}
