@@ -144,6 +144,7 @@ public class BeardActivity extends AppCompatActivity implements
 
 				}
 			}
+			br.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -197,11 +198,14 @@ public class BeardActivity extends AppCompatActivity implements
 			public void onDismiss(DialogInterface arg0) {
 				mainImageView.setImageBitmap(photoBitmap);
 				// Sizes the layout to the bitmap so that captureLayout later covers the photo and
-				// nothing around it.
+				// nothing around it. A photo that failed to load leaves nothing to size, and its
+				// detection below fails and ends the screen.
 				mainLayout.post(new Runnable() {
 					@Override
 					public void run() {
-						mainLayout.setLayoutParams(new RelativeLayout.LayoutParams(photoBitmap.getWidth(),photoBitmap.getHeight()));
+						if (photoBitmap != null) {
+							mainLayout.setLayoutParams(new RelativeLayout.LayoutParams(photoBitmap.getWidth(),photoBitmap.getHeight()));
+						}
 					}
 				});
 				// Detection needs photoBitmap, so it only starts once loading has dismissed the
@@ -240,8 +244,8 @@ public class BeardActivity extends AppCompatActivity implements
 					if (!folder.exists()) {
 						success = folder.mkdirs();
 					}
-					// On this path the dialog is not dismissed here, so the share screen below is
-					// not opened.
+					// On this path the dialog is dismissed without its listener, so the share screen
+					// below is not opened.
 					if (!success) {
 						Log.d("", "Can't create directory to save image.");
 						runOnUiThread(new Runnable() {
@@ -251,6 +255,8 @@ public class BeardActivity extends AppCompatActivity implements
 										getResources().getString(R.string.create_dir_err),
 										Toast.LENGTH_SHORT);
 								toast.show();
+								pd.setOnDismissListener(null);
+								pd.dismiss();
 							}
 						});
 					} else {
@@ -264,11 +270,12 @@ public class BeardActivity extends AppCompatActivity implements
 								+ System.currentTimeMillis() + savedImageExtension;
 						savedImagePath = folder.getPath() + File.separator + fileName;
 						File file = new File(savedImagePath);
+						FileOutputStream fos = null;
 						try {
 							if (!file.exists()) {
 								file.createNewFile();
 							}
-							FileOutputStream fos = new FileOutputStream(file);
+							fos = new FileOutputStream(file);
 							if (transparency) {
 								bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 							} else {
@@ -284,20 +291,33 @@ public class BeardActivity extends AppCompatActivity implements
 									.fromFile(file)));
 						} catch (Exception e) {
 							e.printStackTrace();
+							savedImagePath = null;
+							if (fos != null) {
+								fos.close();
+							}
 						}
 						Thread.sleep(1000);
 						pd.dismiss();
 					}
 				} catch (Exception e) {
+					savedImagePath = null;
+					pd.dismiss();
 				}
 			}
 		});
 		saveThread.start();
-		// Opens the share screen with the path just written. interstitialAd exists only when ads
-		// are enabled, which is the same flag tested here.
+		// Opens the share screen with the path just written; a failed save leaves no path, and the
+		// editor stays with a message. interstitialAd exists only when ads are enabled, which is the
+		// same flag tested here.
 		pd.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface arg0) {
+				if (savedImagePath == null) {
+					Toast.makeText(BeardActivity.this, getResources()
+									.getString(R.string.error_while_saving),
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
 				Intent intent = new Intent(BeardActivity.this,
 						ShareImageActivity.class);
 				intent.putExtra("uri", savedImagePath);
@@ -515,7 +535,7 @@ public class BeardActivity extends AppCompatActivity implements
 							}
 							Log.i("testing", "PX : " + point.x + " and PY : " + point.y);
 							int theme = android.R.style.Theme_Dialog;
-							if (Build.VERSION.SDK_INT < 14) {
+							if (Build.VERSION.SDK_INT >= 14) {
 								theme = android.R.style.Theme_DeviceDefault_Dialog;
 							}
 							new AlertDialog.Builder(BeardActivity.this,theme)
@@ -534,6 +554,8 @@ public class BeardActivity extends AppCompatActivity implements
 													finish();
 												}
 											}).create().show();
+							// One dialog is enough, as it ends the screen.
+							break;
 						}
 					}
 					// Runs for every detected face, scaled or not, with the full photo size.
@@ -729,7 +751,7 @@ public class BeardActivity extends AppCompatActivity implements
 					.build();
 			adView.loadAd(adRequest);
 			if (!isNetworkAvailable()){
-				adView.setVisibility(View.VISIBLE);
+				adView.setVisibility(View.GONE);
 			}
 		}
 		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -117,6 +118,18 @@ public class BeardActivityTest {
 	}
 
 	@Test
+	public void unreadablePhotoClosesTheEditorWithAMessage() throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+		FileOutputStream out = new FileOutputStream(file);
+		out.write("not a picture".getBytes());
+		out.close();
+		final BeardActivity activity = Robolectric.buildActivity(BeardActivity.class,
+				new Intent().setData(Uri.fromFile(file))).setup().get();
+		await(activity::isFinishing);
+		assertEquals(activity.getString(R.string.cam_err), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void panelHidesAndShows() throws Exception {
 		BeardActivity activity = open(true);
 		final View panel = activity.findViewById(R.id.res_container);
@@ -151,6 +164,14 @@ public class BeardActivityTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(Uri.fromFile(new File(path)), send.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void failedSaveSaysSoAndStays() throws Exception {
+		final BeardActivity activity = open(true);
+		chooseBeard(activity, 0);
+		sticker(activity);
+		TestSupport.saveFailsWithAMessage(activity, () -> activity.findViewById(R.id.btn_done).performClick());
 	}
 
 	@Test

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -60,13 +63,33 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void everyFifthActionAsksForAnAd() {
+	public void everyFifthActionAsksForAnAdUnlessAdsAreOff() {
+		// An ad's request reads the app's resources through the context that it is given.
+		final int[] asked = { 0 };
+		Context counting = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+			@Override
+			public Resources getResources() {
+				asked[0]++;
+				return super.getResources();
+			}
+		};
 		AdState.adCounter = 1;
 		for (int action = 1; action < AdState.adInterval; action++) {
-			AdThrottle.countAndShowAd(RuntimeEnvironment.getApplication());
+			AdThrottle.countAndShowAd(counting);
 		}
 		assertEquals(AdState.adInterval, AdState.adCounter);
-		AdThrottle.countAndShowAd(RuntimeEnvironment.getApplication());
+		assertEquals(0, asked[0]);
+		AdThrottle.countAndShowAd(counting);
 		assertEquals(1, AdState.adCounter);
+		assertTrue(asked[0] > 0);
+
+		asked[0] = 0;
+		AdState.adsEnabled = false;
+		for (int action = 0; action < AdState.adInterval; action++) {
+			AdThrottle.countAndShowAd(counting);
+		}
+		AdState.adsEnabled = true;
+		assertEquals(1, AdState.adCounter);
+		assertEquals(0, asked[0]);
 	}
 }

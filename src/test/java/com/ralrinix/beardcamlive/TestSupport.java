@@ -1,23 +1,31 @@
 package com.ralrinix.beardcamlive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** What the tests share: waiting for the app's worker threads, a face to find, the beard list, saving. */
+/** What the tests share: waiting for the app's worker threads, a face to find, the beard list, saving and its failures. */
 public class TestSupport {
 	/** Runs the main looper, and lets worker threads run, until done holds (at most 10 s). */
 	public static void await(BooleanSupplier done) throws InterruptedException {
@@ -52,6 +60,28 @@ public class TestSupport {
 		assertEquals(width, options.outWidth);
 		assertEquals(height, options.outHeight);
 		return shown;
+	}
+
+	/**
+	 * Saves twice through save, first with the save folder a broken link, so that it can't be made,
+	 * then with it a file, so that the image can't be written. Each time the saving dialog has to
+	 * close with the matching message and open nothing.
+	 */
+	public static void saveFailsWithAMessage(Activity activity, Runnable save) throws Exception {
+		File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+				"Beard Camera Live");
+		Files.createSymbolicLink(folder.toPath(), new File(folder, "missing").toPath());
+		saveFails(activity, save, R.string.create_dir_err);
+		assertTrue(folder.delete() && folder.createNewFile());
+		saveFails(activity, save, R.string.error_while_saving);
+	}
+
+	private static void saveFails(Activity activity, Runnable save, int message) throws InterruptedException {
+		save.run();
+		final Dialog saving = ShadowDialog.getLatestDialog();
+		await(() -> !saving.isShowing());
+		assertEquals(activity.getString(message), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).peekNextStartedActivity());
 	}
 
 	/** A width x height picture on a blue ground, with a skin-toned oval in its middle when withFace. */

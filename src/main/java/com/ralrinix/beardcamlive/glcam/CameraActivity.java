@@ -92,6 +92,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 					// do nothing
 				}
 			}
+			reader.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -169,11 +170,19 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 						if (!dir.mkdirs()) {
 							Log.d("",
 									"Can't create directory to save image.");
-							Toast.makeText(
-									CameraActivity.this.getApplicationContext(),
-									getResources().getString(
-											R.string.create_dir_err),
-									Toast.LENGTH_SHORT).show();
+							// The dialog closes without its listener, so the camera stays open.
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(
+											CameraActivity.this.getApplicationContext(),
+											getResources().getString(
+													R.string.create_dir_err),
+											Toast.LENGTH_SHORT).show();
+									progressDialog.setOnDismissListener(null);
+									progressDialog.dismiss();
+								}
+							});
 							return;
 						}
 					}
@@ -199,6 +208,10 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 										.fromFile(file)));
 					} catch (Exception e) {
 						e.printStackTrace();
+						savedPhotoPath = null;
+						if (fOut != null) {
+							fOut.close();
+						}
 					}
 					
 					// Keeps the progress dialog visible for at least one second.
@@ -206,16 +219,24 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 					progressDialog.dismiss();
 				} catch (Exception e) {
 					e.printStackTrace();
+					savedPhotoPath = null;
+					progressDialog.dismiss();
 				}
 			}
 		}).start();
 
-		// onDismiss runs after the worker has set savedPhotoPath. The camera is released before
+		// onDismiss runs after the worker has set savedPhotoPath, or left it null when the save
+		// failed; then a message is shown and the camera stays open. The camera is released before
 		// the share screen starts.
 		progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
+				if (savedPhotoPath == null) {
+					Toast.makeText(CameraActivity.this, getResources().getString(
+							R.string.error_while_saving), Toast.LENGTH_SHORT).show();
+					return;
+				}
 				cameraController.releaseCamera();
 				Intent intent = new Intent(CameraActivity.this,
 						ShareImageActivity.class);
@@ -327,7 +348,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 		}else{
 			adView.loadAd(new AdRequest.Builder().build());
 			if(!isNetworkAvailable()){
-				adView.setVisibility(View.VISIBLE);
+				adView.setVisibility(View.GONE);
 			}
 		}
 		defaultPrefs=PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

@@ -95,6 +95,15 @@ public class CameraActivityTest {
 	}
 
 	@Test
+	public void failedCaptureSaysSoAndKeepsTheCamera() throws Exception {
+		final CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+		TestSupport.saveFailsWithAMessage(activity, () -> {
+			activity.findViewById(R.id.btn_load).performClick();
+			feed(activity, true);
+		});
+	}
+
+	@Test
 	public void lockedBeardAsksAndNoStopsCapture() throws Exception {
 		CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
 		chooseBeard(activity, 5);
