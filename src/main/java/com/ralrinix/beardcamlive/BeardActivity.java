@@ -354,18 +354,18 @@ public class BeardActivity extends AppCompatActivity implements
 		beardAdapter =new BeardAdapter(this,beardIds,unlocked);
 		beardAdapter.setOnBeardSelectListener(new BeardAdapter.OnBeardSelectListener() {
 			@Override
-			public void onBeardSelected(int beardNo, int position) {
+			public void onBeardSelected(int beardNo, int drawableId) {
 				AdThrottle.countAndShowAd(getApplicationContext());
 				// inScaled false decodes the drawable at its own pixel size, with no density
 				// scaling.
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inScaled = false;
 				// The second argument is used as the drawable resource id to decode.
-				beardBitmap = BitmapFactory.decodeResource(getResources(),position,options);
+				beardBitmap = BitmapFactory.decodeResource(getResources(),drawableId,options);
 				// The morph starts right away, even for a locked beard; only saving depends on the
 				// unlock below.
-				MorphTask eyeTask = new MorphTask();
-				eyeTask.execute(new Integer[0]);
+				MorphTask morphTask = new MorphTask();
+				morphTask.execute(new Integer[0]);
 				// enable save option if the user selects a free beard
 				if (beardNo < 5) {
 					canSave = true;
@@ -402,26 +402,26 @@ public class BeardActivity extends AppCompatActivity implements
 	 * re-binds the adapter so its items redraw unlocked, and opens the app's store page.
 	 */
 	private void showUnlockDialog() {
-		final Dialog dialog2 = new Dialog(this);
-		dialog2.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		dialog2.setContentView(R.layout.custom_dialog);
-		dialog2.setCancelable(false);
-		Button nobut = (Button) dialog2.findViewById(R.id.btn_no);
-		nobut.setOnClickListener(new View.OnClickListener() {
+		final Dialog dialog = new Dialog(this);
+		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		dialog.setContentView(R.layout.custom_dialog);
+		dialog.setCancelable(false);
+		Button noButton = (Button) dialog.findViewById(R.id.btn_no);
+		noButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				AdThrottle.countAndShowAd(getApplicationContext());
-				dialog2.dismiss();
+				dialog.dismiss();
 				canSave = false;
 			}
 		});
-		Button yesbut = (Button) dialog2.findViewById(R.id.btn_yes);
-		yesbut.setOnClickListener(new View.OnClickListener() {
+		Button yesButton = (Button) dialog.findViewById(R.id.btn_yes);
+		yesButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				AdThrottle.countAndShowAd(getApplicationContext());
-				dialog2.cancel();
+				dialog.cancel();
 				canSave = true;
                 unlocked = true;
 
@@ -438,8 +438,8 @@ public class BeardActivity extends AppCompatActivity implements
 				startActivity(intent);
 			}
 		});
-		dialog2.getWindow().getAttributes().width = screenWidth;
-		dialog2.show();
+		dialog.getWindow().getAttributes().width = screenWidth;
+		dialog.show();
 	}
 
 	/**

@@ -265,8 +265,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.custom_dialog);
 		dialog.setCancelable(false);
-		Button no_btn = (Button) dialog.findViewById(R.id.btn_no);
-		no_btn.setOnClickListener(new View.OnClickListener() {
+		Button noButton = (Button) dialog.findViewById(R.id.btn_no);
+		noButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				AdThrottle.countAndShowAd(getApplicationContext());
@@ -275,8 +275,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 			}
 		});
 
-		Button yes_btn = (Button) dialog.findViewById(R.id.btn_yes);
-		yes_btn.setOnClickListener(new View.OnClickListener() {
+		Button yesButton = (Button) dialog.findViewById(R.id.btn_yes);
+		yesButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				AdThrottle.countAndShowAd(getApplicationContext());
