@@ -336,18 +336,18 @@ public class BeardActivity extends AppCompatActivity implements
 
 	private void initViews() {
 
-		mainImageView = (ImageView) findViewById(R.id.main_img);
-		resetButton = (ImageView) findViewById(R.id.btn_reset);
-		logoLayout = (RelativeLayout) findViewById(R.id.logo_ll);
-		mainLayout = (RelativeLayout) findViewById(R.id.main_rel);
-		stickerLayout = (RelativeLayout) findViewById(R.id.txt_stkr_rel);
-		beardList =(RecyclerView) findViewById(R.id.beard_recyclerview);
+		mainImageView = findViewById(R.id.main_img);
+		resetButton = findViewById(R.id.btn_reset);
+		logoLayout = findViewById(R.id.logo_ll);
+		mainLayout = findViewById(R.id.main_rel);
+		stickerLayout = findViewById(R.id.txt_stkr_rel);
+		beardList = findViewById(R.id.beard_recyclerview);
 		beardList.setHasFixedSize(true);
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
 		linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		beardList.setLayoutManager(linearLayoutManager);
-		beardContainer = (RelativeLayout) findViewById(R.id.res_container);
-		toggleButton = (ImageButton) findViewById(R.id.btn_up_down);
+		beardContainer = findViewById(R.id.res_container);
+		toggleButton = findViewById(R.id.btn_up_down);
 
 		// unlocked has already been read from preferences in onCreate, so the adapter starts with
 		// the stored lock state.
@@ -388,10 +388,10 @@ public class BeardActivity extends AppCompatActivity implements
 				return false;
 			}
 		});
-		seekbarLayout = (RelativeLayout) findViewById(R.id.seekbar_layout);
-		contrastSeek = (SeekBar) findViewById(R.id.coseek);
-		brightnessSeek = (SeekBar) findViewById(R.id.brseek);
-		saturationSeek = (SeekBar) findViewById(R.id.saseek);
+		seekbarLayout = findViewById(R.id.seekbar_layout);
+		contrastSeek = findViewById(R.id.coseek);
+		brightnessSeek = findViewById(R.id.brseek);
+		saturationSeek = findViewById(R.id.saseek);
 		contrastSeek.setOnSeekBarChangeListener(this);
 		brightnessSeek.setOnSeekBarChangeListener(this);
 		saturationSeek.setOnSeekBarChangeListener(this);
@@ -406,7 +406,7 @@ public class BeardActivity extends AppCompatActivity implements
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.custom_dialog);
 		dialog.setCancelable(false);
-		Button noButton = (Button) dialog.findViewById(R.id.btn_no);
+		Button noButton = dialog.findViewById(R.id.btn_no);
 		noButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -416,7 +416,7 @@ public class BeardActivity extends AppCompatActivity implements
 				canSave = false;
 			}
 		});
-		Button yesButton = (Button) dialog.findViewById(R.id.btn_yes);
+		Button yesButton = dialog.findViewById(R.id.btn_yes);
 		yesButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -432,7 +432,7 @@ public class BeardActivity extends AppCompatActivity implements
                 beardList.setAdapter(beardAdapter);
 
 				String uri = "https://play.google.com/store/apps/details?id="
-						+ getPackageName() + "";
+						+ getPackageName();
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(uri));
 				startActivity(intent);
@@ -743,7 +743,7 @@ public class BeardActivity extends AppCompatActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_beard);
 		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		adView = (AdView) findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
 		if (defaultPrefs.getBoolean("isAdsDisabled", false)) {
 			adView.setVisibility(View.VISIBLE);
 		} else {
@@ -801,7 +801,6 @@ public class BeardActivity extends AppCompatActivity implements
 	 */
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		seekBar.getProgress();
 		if (stickerView != null) {
 			stickerView.adjustColors(contrastSeek.getProgress(),brightnessSeek.getProgress(),saturationSeek.getProgress());
 		}
@@ -833,7 +832,7 @@ public class BeardActivity extends AppCompatActivity implements
 	 * Morphs the chosen beard onto the photo off the UI thread. The result is 0 on success and -1
 	 * on an exception.
 	 */
-	public class MorphTask extends AsyncTask {
+	public class MorphTask extends AsyncTask<Integer, Void, Integer> {
 		ProgressDialog progressDialog;
 		@Override
 		protected void onPreExecute() {
@@ -841,8 +840,8 @@ public class BeardActivity extends AppCompatActivity implements
 			progressDialog = ProgressDialog.show(BeardActivity.this, "", getResources().getString(R.string.plzwait));
 		}
 		
-		protected Integer doMorph(Integer... params) {
-			Integer res = 0;
+		@Override
+		protected Integer doInBackground(Integer... params) {
 			try {
 				// The output matches the photo's size and config so the face rectangle can be
 				// cropped from it.
@@ -850,15 +849,15 @@ public class BeardActivity extends AppCompatActivity implements
 				long startTime = System.currentTimeMillis();
 				MainActivity.faceDetector.bitmapMorphBeard(beardPoints,faceLandmarks,beardBitmap,photoBitmap,morphedBitmap);
 				Log.i("testing", "Time : " + (System.currentTimeMillis() - startTime));
-				return res;
+				return 0;
 			} catch (Exception e) {
 				e.printStackTrace();
-				res = -1;
-				return res;
+				return -1;
 			}
 		}
 
-		protected void showResult(Integer result) {
+		@Override
+		protected void onPostExecute(Integer result) {
 			progressDialog.dismiss();
 			if (result < 0) {
 				Toast.makeText(BeardActivity.this, getResources().getString(R.string.face_err_warnn), Toast.LENGTH_SHORT).show();
@@ -872,8 +871,8 @@ public class BeardActivity extends AppCompatActivity implements
 				// swap its bitmap and reset the colour bars.
 				if (stickerView == null) {
 					StickerInfo stickerInfo = new StickerInfo();
-					stickerInfo.setPosX((float) face.getLeft());
-					stickerInfo.setPosY((float) face.getTop());
+					stickerInfo.setPosX(face.getLeft());
+					stickerInfo.setPosY(face.getTop());
 					stickerInfo.setWidth(croppedBitmap.getWidth());
 					stickerInfo.setHeight(croppedBitmap.getHeight());
 					stickerInfo.setRotation(0.0f);
@@ -902,16 +901,6 @@ public class BeardActivity extends AppCompatActivity implements
 				}
 			}
 			
-		}
-		
-		@Override
-		protected Object doInBackground(Object[] params) {
-			return doMorph((Integer[])params);
-		}
-
-		@Override
-		protected void onPostExecute(Object result) {
-			showResult((Integer)result);
 		}
 	}
 	

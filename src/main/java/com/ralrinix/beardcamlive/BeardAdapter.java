@@ -59,8 +59,8 @@ public class BeardAdapter extends RecyclerView.Adapter<BeardAdapter.Holder> {
 
 		Holder(View itemView) {
 			super(itemView);
-			beard = (ImageView) itemView.findViewById(R.id.beard_img);
-			lock = (ImageView) itemView.findViewById(R.id.lock_img);
+			beard = itemView.findViewById(R.id.beard_img);
+			lock = itemView.findViewById(R.id.lock_img);
 			itemView.setOnClickListener(this);
 		}
 

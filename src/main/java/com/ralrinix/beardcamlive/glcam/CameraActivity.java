@@ -265,7 +265,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.custom_dialog);
 		dialog.setCancelable(false);
-		Button noButton = (Button) dialog.findViewById(R.id.btn_no);
+		Button noButton = dialog.findViewById(R.id.btn_no);
 		noButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -275,7 +275,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 			}
 		});
 
-		Button yesButton = (Button) dialog.findViewById(R.id.btn_yes);
+		Button yesButton = dialog.findViewById(R.id.btn_yes);
 		yesButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -342,7 +342,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 		setContentView(R.layout.activity_camera);
 		
 		defaultPrefs=PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		adView = (AdView) findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
 		if(defaultPrefs.getBoolean("isAdsDisabled", false)){
 			adView.setVisibility(View.VISIBLE);
 		}else{
@@ -362,12 +362,12 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 		appPrefs = getSharedPreferences("MyPrefs", 0);
 		unlocked = appPrefs.getBoolean("isUnlocked", false);
 
-		mainLayout = (RelativeLayout) findViewById(R.id.main_rel);
-		logoLayout = (RelativeLayout) findViewById(R.id.logo_ll);
-		glSurfaceView = (MyGLSurfaceView) findViewById(R.id.glSurfaceViewRK);
-		loadButton = (ImageView) findViewById(R.id.btn_load);
-		overlayImage = (ImageView) findViewById(R.id.img_overlay);
-		beardRecycler = (RecyclerView) findViewById(R.id.beard_recyclerview);
+		mainLayout = findViewById(R.id.main_rel);
+		logoLayout = findViewById(R.id.logo_ll);
+		glSurfaceView = findViewById(R.id.glSurfaceViewRK);
+		loadButton = findViewById(R.id.btn_load);
+		overlayImage = findViewById(R.id.img_overlay);
+		beardRecycler = findViewById(R.id.beard_recyclerview);
 		beardRecycler.setHasFixedSize(true);
 		LinearLayoutManager llm = new LinearLayoutManager(this);
 		llm.setOrientation(LinearLayoutManager.HORIZONTAL);
