@@ -535,7 +535,7 @@ public class BeardActivity extends AppCompatActivity implements
 							}
 							Log.i("testing", "PX : " + point.x + " and PY : " + point.y);
 							int theme = android.R.style.Theme_Dialog;
-							if (Build.VERSION.SDK_INT >= 14) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 								theme = android.R.style.Theme_DeviceDefault_Dialog;
 							}
 							new AlertDialog.Builder(BeardActivity.this,theme)
@@ -568,7 +568,7 @@ public class BeardActivity extends AppCompatActivity implements
 	private void showNoFaceDialog() {
 		int theme = android.R.style.Theme_Dialog;
 		// API 14 and up use the device-default dialog theme.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			theme = android.R.style.Theme_DeviceDefault_Dialog;
 		}
 		new AlertDialog.Builder(this,theme)
@@ -638,7 +638,7 @@ public class BeardActivity extends AppCompatActivity implements
 	public void onBackPressed() {
         AdThrottle.countAndShowAd(getApplicationContext());
 		int theme = android.R.style.Theme_Dialog;
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			theme = android.R.style.Theme_DeviceDefault_Dialog;
 		}
 		new AlertDialog.Builder(this,theme)
@@ -763,7 +763,7 @@ public class BeardActivity extends AppCompatActivity implements
 
 			loadInterstitialAd();
 		}
-        appPrefs = getSharedPreferences("MyPrefs", 0);
+        appPrefs = getSharedPreferences("MyPrefs", MODE_PRIVATE);
         unlocked = appPrefs.getBoolean("isUnlocked", false);
 		imageUri = getIntent().getData();
 		initScreenSize();

@@ -359,7 +359,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 		}
 		
 		// Unlock state is kept in "MyPrefs". isAdsDisabled is read from the default preferences.
-		appPrefs = getSharedPreferences("MyPrefs", 0);
+		appPrefs = getSharedPreferences("MyPrefs", MODE_PRIVATE);
 		unlocked = appPrefs.getBoolean("isUnlocked", false);
 
 		mainLayout = findViewById(R.id.main_rel);
